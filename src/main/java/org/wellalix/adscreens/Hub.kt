@@ -1,0 +1,4 @@
+package org.wellalix.adscreens
+
+/** منفذ HTTP للجهاز المركزي. */
+const val HUB_PORT = 8090
