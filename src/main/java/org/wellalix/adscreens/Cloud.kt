@@ -296,7 +296,7 @@ object Cloud {
         if (appPkg != null) {
             local("POST", "app", JSONObject().put("pkg", appPkg).toString())
         } else {
-        val wanted = items.let { a -> (0 until a.length()).map { a.getString(it) }.filter { it.safeName() } }
+        val wanted = items.let { a -> (0 until a.length()).map { a.getString(it) }.filter { safeName(it) } }
         // أجزاء التنزيل للملفات المطلوبة تُحفظ ليُستأنف منها، وما سواها يُحذف
         val partNames = wanted.map { partOf(it).name }.toSet()
         app_().cacheDir.listFiles { f ->
@@ -419,7 +419,7 @@ object Cloud {
             val file = o.optString("name")
             if (rid <= prefs.getInt("pushDone", 0)) continue
             try {
-                if (!file.safeName()) throw java.io.FileNotFoundException("اسم غير صالح")
+                if (!safeName(file)) throw java.io.FileNotFoundException("اسم غير صالح")
                 val where = receiveFile(file)
                 pushResult(rid, file, true, where)
             } catch (e: java.io.FileNotFoundException) {

@@ -9,13 +9,18 @@ package org.wellalix.adscreens
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.InputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
 import java.util.Locale
 import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** خادم HTTP بسيط بلا مكتبات خارجية. */
 object Http {
@@ -71,8 +76,8 @@ object Http {
                 method = requestLine[0],
                 path = target.substringBefore('?'),
                 q = q,
-                headers = headers,
-                cl = headers["content-length"]?.toLongOrNull() ?: 0L,
+                h = headers,
+                len = headers["content-length"]?.toLongOrNull() ?: 0L,
                 body = input,
             )
             try {
@@ -95,5 +100,72 @@ object Http {
             if (b.size() > 8192) throw IOException("line too long")
         }
         return b.toString().trim()
+    }
+}
+
+/** طلب HTTP: السطر الأول والاستعلام والترويسات بأسماء صغيرة، والجسم يُقرأ من body بطول len. */
+class Req(
+    val method: String,
+    val path: String,
+    val q: Map<String, String>,
+    val h: Map<String, String>,
+    val len: Long,
+    val body: InputStream,
+) {
+    /** The body as a JSON object; an empty body gives an empty object. */
+    fun json(): JSONObject {
+        val b = ByteArray(len.toInt())
+        var n = 0
+        while (n < b.size) { val r = body.read(b, n, b.size - n); if (r < 0) break; n += r }
+        val t = String(b, 0, n, Charsets.UTF_8)
+        return if (t.isBlank()) JSONObject() else JSONObject(t)
+    }
+
+    /** Copies exactly len bytes into tmp, then renames it to f; a short body leaves f untouched. */
+    fun saveTo(f: File, tmp: File): Boolean {
+        var left = len
+        try {
+            tmp.outputStream().use { out ->
+                val buf = ByteArray(65536)
+                while (left > 0) {
+                    val r = body.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
+                    if (r < 0) break
+                    out.write(buf, 0, r); left -= r
+                }
+            }
+            return left == 0L && tmp.renameTo(f)
+        } catch (_: IOException) {
+            return false
+        } finally { tmp.delete() }
+    }
+}
+
+/** الرد: يكتب سطر الحالة والترويسات ثم الجسم، مرة واحدة لكل اتصال. */
+class Res(private val out: OutputStream) {
+    fun json(code: Int, body: JSONObject) = json(code, body.toString())
+    fun json(code: Int, body: JSONArray) = json(code, body.toString())
+    fun json(code: Int, body: String) = send(code, body.toByteArray(), "application/json; charset=utf-8")
+
+    fun send(code: Int) = send(code, ByteArray(0))
+
+    /** cookie is a whole header line ending in CRLF, as HubServer builds it. */
+    fun send(code: Int, bytes: ByteArray, mime: String = "application/json", cookie: String = "") {
+        head(code, mime, bytes.size.toLong(), cookie)
+        out.write(bytes); out.flush()
+    }
+
+    fun file(f: File, mime: String) {
+        head(200, mime, f.length(), "")
+        f.inputStream().use { it.copyTo(out) }
+        out.flush()
+    }
+
+    private fun head(code: Int, mime: String, length: Long, extra: String) {
+        val reason = when (code) {
+            200 -> "OK"; 206 -> "Partial Content"; 400 -> "Bad Request"; 401 -> "Unauthorized"; 403 -> "Forbidden"
+            404 -> "Not Found"; 500 -> "Internal Server Error"; 502 -> "Bad Gateway"; else -> "Status"
+        }
+        out.write(("HTTP/1.1 $code $reason\r\nContent-Type: $mime\r\nContent-Length: $length\r\n" +
+            "Connection: close\r\n$extra\r\n").toByteArray())
     }
 }

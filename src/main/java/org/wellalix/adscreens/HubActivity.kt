@@ -53,7 +53,7 @@ class HubActivity : Activity() {
         content.addView(Ui.header(this, true))
         content.addView(info, Ui.lp(this, 24f))
         content.addView(
-            Ui.button(this, "رمز دخول جديد", accent = true) { HubServer.start(this); HubServer.resetPassword(); show() },
+            Ui.button(this, "رمز دخول جديد", primary = true) { HubServer.start(this); HubServer.resetPassword(); show() },
             Ui.lp(this, 20f)
         )
         // Stopping the service and removing the saved "mode" leaves hub mode before MainActivity
