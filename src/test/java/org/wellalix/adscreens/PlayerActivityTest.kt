@@ -1,0 +1,59 @@
+package org.wellalix.adscreens
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.widget.EditText
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    @Before fun setUp() {
+        ScreenServer.start(RuntimeEnvironment.getApplication())
+        ScreenServer.prefs.edit().clear().apply()
+        ScreenServer.plist.delete()
+    }
+
+    @Test fun playsImagesInTurnAndCountsPlays() {
+        for (n in listOf("a.png", "b.png")) File(ScreenServer.media, n).outputStream().use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        ScreenServer.plist.writeText("""{"items":["a.png","b.png"],"sec":5}""")
+        Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        assertEquals("a.png", PlayerActivity.coverNow)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("b.png", PlayerActivity.coverNow)
+        assertEquals(1, ScreenServer.prefs.getInt("idx", 0))
+        val plays = JSONObject(ScreenServer.prefs.getString("plays", "{}")!!)
+        assertEquals(1, plays.getInt("a.png")); assertEquals(1, plays.getInt("b.png"))
+    }
+
+    @Test fun leavesOnlyWithTheExitPin() {
+        val act = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        assertEquals("", PlayerActivity.coverNow) // لا شيء للعرض
+        fun tryPin(p: String) {
+            act.onBackPressed()
+            val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            (shadowOf(d).view as EditText).setText(p)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tryPin("999")
+        assertFalse(act.isFinishing)
+        tryPin(DEFAULT_EXIT_PIN)
+        assertTrue(act.isFinishing)
+    }
+}
