@@ -158,19 +158,18 @@ class Host {
 
     private fun top(): View? = dialog()?.window?.decorView ?: activities.lastOrNull()?.get()?.window?.decorView
 
-    private fun print(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        when {
-            v is AdapterView<*> -> v.adapter?.let { a -> (0 until a.count).forEach { println("  - " + line(a.getItem(it))) } }
-            v is EditText -> println("  [${line(v.hint)}] ${line(v.text)}")
-            v is TextView -> if (v.text.isNotBlank()) println("  " + line(v.text))
-            v is ViewGroup -> (0 until v.childCount).forEach { print(v.getChildAt(it)) }
+    private fun print(root: View) = views(root).forEach { v ->
+        when (v) {
+            is AdapterView<*> -> v.adapter?.let { a -> (0 until a.count).forEach { println("  - " + line(a.getItem(it))) } }
+            is EditText -> println("  [${line(v.hint)}] ${line(v.text)}")
+            is TextView -> if (v.text.isNotBlank()) println("  " + line(v.text))
         }
     }
 
     private fun line(t: Any?) = t.toString().replace("\n", " | ")
 
-    private fun views(v: View): List<View> =
+    /** The shown views under v in drawing order; a list's rows are read from its adapter instead. */
+    private fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList() else
         listOf(v) + if (v is ViewGroup && v !is AdapterView<*>) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun tap(text: String) {
