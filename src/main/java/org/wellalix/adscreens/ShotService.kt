@@ -30,8 +30,9 @@ class ShotService : AccessibilityService() {
             if (s == null || Build.VERSION.SDK_INT < 30) { ScreenServer.onShot?.invoke(); return }
             s.takeScreenshot(Display.DEFAULT_DISPLAY, s.mainExecutor, object : TakeScreenshotCallback {
                 override fun onSuccess(r: ScreenshotResult) {
-                    val hw = Bitmap.wrapHardwareBuffer(r.hardwareBuffer, r.colorSpace)
-                    val bm = hw?.copy(Bitmap.Config.ARGB_8888, false)
+                    // A buffer that can't be wrapped falls back to the player's own shot too.
+                    val bm = runCatching { Bitmap.wrapHardwareBuffer(r.hardwareBuffer, r.colorSpace)
+                        ?.copy(Bitmap.Config.ARGB_8888, false) }.getOrNull()
                     r.hardwareBuffer.close()
                     if (bm == null) { ScreenServer.onShot?.invoke(); return }
                     val out = ByteArrayOutputStream()
