@@ -1,13 +1,21 @@
 package org.wellalix.adscreens
 
 import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +33,12 @@ class PlayerActivityTest {
         ScreenServer.start(RuntimeEnvironment.getApplication())
         ScreenServer.prefs.edit().clear().apply()
         ScreenServer.plist.delete()
+    }
+
+    // ScreenServer and Guard outlive a test: neither the chosen app nor its launch time may reach the next one.
+    @After fun tearDown() {
+        ScreenServer.prefs.edit().clear().apply()
+        Guard::class.java.getDeclaredField("lastLaunch").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     @Test fun playsImagesInTurnAndCountsPlays() {
@@ -55,5 +69,24 @@ class PlayerActivityTest {
         assertFalse(act.isFinishing)
         tryPin(DEFAULT_EXIT_PIN)
         assertTrue(act.isFinishing)
+    }
+
+    @Test fun runsTheAppChosenThroughTheScreenServer() {
+        val app = RuntimeEnvironment.getApplication()
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = "com.example.menu"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.menu" } })
+        val main = ComponentName("com.example.menu", "com.example.menu.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val act = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val pin = "X-Pin" to ScreenServer.pin
+        assertEquals(404, http(8080, "POST", "/app", """{"pkg":"com.example.none"}""".toByteArray(), pin).first)
+        assertEquals(200, http(8080, "POST", "/app", """{"pkg":"com.example.menu"}""".toByteArray(), pin).first)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.example.menu", PlayerActivity.coverNow)
+        assertEquals(main, shadowOf(app).nextStartedActivity.component)
+        val content = act.findViewById<FrameLayout>(android.R.id.content)!!
+        val stage = ((content.getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout
+        assertTrue((stage.getChildAt(0) as TextView).text.startsWith("يعمل التطبيق: "))
     }
 }

@@ -4,29 +4,48 @@
  * intent and then does what Android would: creates each activity the app starts, runs
  * onStartCommand for each service, and lets broadcasts reach InstallReceiver. App data lives in
  * the folder given first on the command line, so a second start sees what the first one saved.
+ * Other apps are stand-ins: a home app from the start and each `install PKG`, one activity each.
+ * Starting one brings it to the front, recorded as usage events and window changes, as Android
+ * does. Shown video views get their surfaces, and the media player learns each file's length from
+ * its MP4 header, as a decoder would; a file without one is refused.
  *
  * Steps: tap TEXT | type HINT TEXT | back | wait N | shot FILE.png | hold N
+ *        | install PKG | open PKG (open home) | accessibility
  * After each step the texts of the top window (activity, dialog, toast) are printed.
  */
 package org.wellalix.adscreens.start
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
 import android.app.QueuedWork
 import android.app.Service
 import android.content.ComponentName
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.SurfaceView
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.VideoView
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -37,9 +56,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import org.wellalix.adscreens.ShotService
 
 object Start {
     const val ARGS = "adscreens.start.args"
@@ -61,18 +86,25 @@ object Start {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [DeviceVideoView::class])
 class Host {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var toasts = 0
+    private val home = "com.android.launcher3"
+    /** The package in front; the home app until the launcher intent opens this one. */
+    private var front = home
+    private val surfaced = Collections.newSetFromMap(WeakHashMap<View, Boolean>())
 
     @Test
     fun run() {
         val args = System.getProperty(Start.ARGS).split("\u001f")
         val data = File(args[0]).absoluteFile.apply { mkdirs() }
         data.copyRecursively(app.dataDir, overwrite = true)
+        install(home, Intent.CATEGORY_HOME, ApplicationInfo.FLAG_SYSTEM)
+        ShadowMediaPlayer.setMediaInfoProvider { ds -> mp4Millis(ds)?.let { ShadowMediaPlayer.MediaInfo(it, 0) } }
         app.startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         var i = 1
@@ -86,6 +118,11 @@ class Host {
                 "back" -> back()
                 "wait", "hold" -> run(args[i++].toDouble())
                 "shot" -> shot(File(args[i++]))
+                "install" -> install(args[i++], Intent.CATEGORY_LAUNCHER, 0)
+                "open" -> args[i++].let { toFront(if (it == "home") home else it.also { p -> app.packageManager.getPackageInfo(p, 0) }) }
+                "accessibility" -> Robolectric.buildService(ShotService::class.java).create().get().let {
+                    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+                }
                 else -> error("unknown step: $cmd")
             }
             step(args.subList(at, i).joinToString(" "), data)
@@ -121,17 +158,21 @@ class Host {
         while (true) {
             val i = sa.nextStartedActivity ?: break
             val info = i.component?.let { runCatching { app.packageManager.getActivityInfo(it, 0) }.getOrNull() }
-                ?: app.packageManager.resolveActivity(i, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }
+                ?: app.packageManager.resolveActivity(i, 0)?.activityInfo
             if (info == null) { println("(host) nothing here opens ${i.action ?: i.component}"); continue }
+            if (info.packageName != app.packageName) { toFront(info.packageName); continue }
+            val inFront = front == app.packageName
             val old = activities.lastOrNull { it.get().javaClass.name == info.name }
             if (old != null && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
                 while (activities.last() !== old) activities.removeAt(activities.size - 1).get().finish()
-                old.pause().newIntent(i).resume()
+                // A stopped activity gets the intent, then starts and resumes again.
+                if (inFront) old.pause().newIntent(i).resume() else old.newIntent(i).restart().resume()
             } else {
-                activities.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+                if (inFront) activities.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
                 @Suppress("UNCHECKED_CAST")
                 activities += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, i).setup()
             }
+            if (!inFront) moved(app.packageName)
         }
         while (true) {
             val i = sa.nextStartedService ?: break
@@ -146,13 +187,88 @@ class Host {
             services.remove(i.component?.className)?.destroy()
         }
         val gone = activities.filter { it.get().isFinishing }
-        if (gone.isEmpty()) return
-        val top = activities.last()
-        gone.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        activities.removeAll(gone)
-        // The activity below a finished top comes back to the front.
-        if (top in gone) activities.lastOrNull()?.restart()?.resume()
+        if (gone.isNotEmpty()) {
+            val top = activities.last()
+            gone.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+            activities.removeAll(gone)
+            // The activity below a finished top comes back to the front, or the home app with none.
+            if (top in gone && front == app.packageName) activities.lastOrNull()?.restart()?.resume() ?: moved(home)
+        }
+        if (front == app.packageName) surfaces()
     }
+
+    /** Puts a stand-in app on the host: one exported activity in [category], labelled with its package. */
+    private fun install(pkg: String, category: String, flags: Int) {
+        val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg; this.flags = flags }
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main).exported = true
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(category); addCategory(Intent.CATEGORY_DEFAULT)
+        })
+    }
+
+    /** Brings pkg to the front as a user opening it would; this app's top activity stops or comes back. */
+    private fun toFront(pkg: String) {
+        if (pkg == front) return
+        if (front == app.packageName) activities.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+        else if (pkg == app.packageName) activities.lastOrNull()?.restart()?.resume()
+        moved(pkg)
+    }
+
+    /** Records a change of the front app as Android does, in usage events and a window change. */
+    private fun moved(pkg: String) {
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        val now = System.currentTimeMillis()
+        @Suppress("DEPRECATION")
+        usage.addEvent(front, now, UsageEvents.Event.MOVE_TO_BACKGROUND)
+        @Suppress("DEPRECATION")
+        usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        front = pkg
+        println("(host) $pkg in front")
+        ShotService.instance?.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+    }
+
+    /** Gives each newly shown video view its surface, as a device's compositor does. */
+    private fun surfaces() {
+        views(activities.lastOrNull()?.get()?.window?.decorView ?: return).forEach { v ->
+            if (!v.isAttachedToWindow || !surfaced.add(v)) return@forEach
+            when (v) {
+                is SurfaceView -> shadowOf(v).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { it.surfaceCreated(h) } }
+                is TextureView -> v.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(false), v.width, v.height)
+            }
+        }
+    }
+
+    /** The length in ms that an MP4's mvhd box gives (time scale, duration), or null for a file without one. */
+    private fun mp4Millis(ds: DataSource): Int? = runCatching {
+        val src = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+        RandomAccessFile(File(src.removePrefix("file://")), "r").use { f ->
+            var at = 0L
+            var end = f.length()
+            while (at + 8 <= end) {
+                f.seek(at)
+                var size = f.readInt().toLong() and 0xffffffffL
+                val type = ByteArray(4).also { f.readFully(it) }.toString(Charsets.US_ASCII)
+                var head = 8L
+                if (size == 1L) { size = f.readLong(); head = 16L } else if (size == 0L) size = end - at
+                if (size < head) return@use null
+                when (type) {
+                    "moov" -> { end = at + size; at += head; continue }
+                    "mvhd" -> {
+                        val v1 = f.readUnsignedByte() == 1
+                        f.skipBytes(if (v1) 19 else 11)
+                        val scale = f.readInt().toLong() and 0xffffffffL
+                        val d = if (v1) f.readLong() else f.readInt().toLong() and 0xffffffffL
+                        return@use if (scale > 0) (d * 1000 / scale).toInt() else null
+                    }
+                }
+                at += size
+            }
+            null
+        }
+    }.getOrNull()
 
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
@@ -220,3 +336,7 @@ class Host {
         println("(saved ${f.absolutePath})")
     }
 }
+
+/** The real VideoView in place of Robolectric's recording one, so it plays through a MediaPlayer on its surface. */
+@Implements(VideoView::class)
+class DeviceVideoView : ShadowSurfaceView()
