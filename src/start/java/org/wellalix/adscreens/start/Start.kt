@@ -72,7 +72,7 @@ object Start {
     @JvmStatic
     fun main(args: Array<String>) {
         if (args.isEmpty()) {
-            System.err.println("usage: DATA_DIR [tap TEXT | type HINT TEXT | back | wait N | shot FILE.png | hold N]...")
+            System.err.println("usage: DATA_DIR [tap TEXT | type HINT TEXT | back | wait N | shot FILE.png | hold N | install PKG | open PKG | accessibility]...")
             exitProcess(2)
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
