@@ -121,7 +121,7 @@ object HubServer {
         val p = r.path
         // The page and /api/mode answer without a session, as does login below.
         if (r.method == "GET" && p == "/") {
-            res.send(200, app.assets.open("index.html").readBytes(), "text/html; charset=utf-8")
+            res.send(200, app.assets.open("index.html").use { it.readBytes() }, "text/html; charset=utf-8")
             return
         }
         if (r.method == "GET" && p == "/api/mode") {

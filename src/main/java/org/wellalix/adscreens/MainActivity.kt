@@ -79,7 +79,7 @@ class MainActivity : Activity() {
      * Saving the mode first means the next launch skips the chooser through the check in onCreate.
      */
     private fun pick(p: android.content.SharedPreferences, mode: String, cls: Class<*>) {
-        p.edit().putString("mode", mode).apply()
+        p.edit().putString("mode", mode).remove("suspended").apply()
         // Open the Home settings so the player can be chosen as launcher (best-effort).
         if (mode == "player") runCatching {
             startActivity(android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS))
@@ -201,8 +201,8 @@ class MainActivity : Activity() {
   // Manual: enter server host + link code (+ optional group).
   private fun manualLink(prefill: String) {
     // The prefill is the chosen server's host, or empty when "another address" was picked.
-    val urlIn = EditText(this).apply { hint = "عنوان الخادم، مثل ads.screens.example"; setText(prefill); inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI }
-    val codeIn = EditText(this).apply { hint = "رمز الربط (من صفحة التحكم)"; inputType = android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS }
+    val urlIn = EditText(this).apply { hint = "عنوان الخادم، مثل ads.screens.example"; setText(prefill); inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI }
+    val codeIn = EditText(this).apply { hint = "رمز الربط (من صفحة التحكم)"; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS }
     val grpIn = EditText(this).apply { hint = "الفرع (اختياري)، مثل: فرع الرياض" }
     val row = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
