@@ -25,7 +25,7 @@ object Cloud {
     private lateinit var app: Context
     fun init(ctx: Context) { app = ctx.applicationContext }
 
-    private val prefs get() = app.getSharedPreferences("app", 0)
+    private val prefs get() = app.getSharedPreferences("app", Context.MODE_PRIVATE)
     val url: String? get() = prefs.getString("cloudUrl", null)
     val linked: Boolean get() = url != null && prefs.getString("cloudToken", null) != null
     @Volatile var lastOk = 0L
@@ -56,7 +56,7 @@ object Cloud {
         val keepToken = if (linked && url == b) prefs.getString("cloudToken", "") else ""
         return try {
             val res = http(b, "POST", "api/agent/register", JSONObject()
-                .put("pair", pair.trim()).put("name", ScreenServer.name).put("agent", 69)
+                .put("pair", pair.trim()).put("name", ScreenServer.name).put("agent", AGENT_VERSION)
                 .put("group", group).put("token", keepToken).toString())
             val o = JSONObject(res)
             prefs.edit().putString("cloudUrl", b).putString("cloudToken", o.getString("token"))
@@ -180,7 +180,7 @@ object Cloud {
         pool.execute {
             try {
                 val st = try { JSONObject(local("GET", "status", null)) }
-                         catch (e: Throwable) { JSONObject().put("agent", 69).put("localError", e.message) }
+                         catch (e: Throwable) { JSONObject().put("agent", AGENT_VERSION).put("localError", e.message) }
                 val apps = try { JSONArray(local("GET", "apps", null)) } catch (e: Throwable) { null }
 
                 val body = JSONObject().put("token", prefs.getString("cloudToken", ""))
@@ -555,7 +555,7 @@ object Cloud {
 
     /** طلب إلى نقطة الإدارة المحلية؛ أي ردّ خارج 2xx يُرمى خطأً. */
     private fun local(method: String, path: String, body: String?): String {
-        val c = open("http://127.0.0.1:8080", method, path, body, ScreenServer.pin)
+        val c = open("http://127.0.0.1:$HTTP_PORT", method, path, body, ScreenServer.pin)
         try {
             if (c.responseCode !in 200..299) throw IOException("local $path: ${c.responseCode}")
             return c.inputStream.bufferedReader().readText()

@@ -34,14 +34,14 @@ class HubActivity : Activity() {
         info = TextView(this).apply {
             textSize = 19f
             gravity = Gravity.CENTER
-            setTextColor(-790554)
+            setTextColor(Ui.CREAM)
             setPadding(32, 32, 32, 32)
-            background = Ui.bg(this@HubActivity, -15132387, -14013904)
+            background = Ui.bg(this@HubActivity, Ui.CARD, Ui.LINE)
         }
 
         val scroll = ScrollView(this).apply {
             isFillViewport = true
-            setBackgroundColor(-15856112)
+            setBackgroundColor(Ui.INK)
         }
 
         val content = LinearLayout(this).apply {

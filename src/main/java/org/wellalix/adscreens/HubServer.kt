@@ -55,7 +55,7 @@ object HubServer {
         started = true
         app = ctx.applicationContext
         if (!prefs.contains("hubpw")) resetPassword()               // first run ⇒ generate one
-        Http.serve(8090) { r, res -> route(r, res) }
+        Http.serve(HUB_PORT) { r, res -> route(r, res) }
     }
 
     /**
@@ -327,7 +327,7 @@ object HubServer {
                     .mapNotNull { it.broadcast }
                     .plus(InetAddress.getByName("255.255.255.255"))     // plus limited broadcast on any iface
                     .distinct()
-                targets.forEach { runCatching { sock.send(DatagramPacket(q, q.size, it, 8081)) } }
+                targets.forEach { runCatching { sock.send(DatagramPacket(q, q.size, it, UDP_PORT)) } }
                 val buf = ByteArray(256)
                 // The loop ends only when a receive waits 1500 ms with nothing arriving. A reply
                 // updates just the name and keeps any stored PIN; other IO errors escape before
@@ -356,7 +356,7 @@ object HubServer {
         body: File? = null, json: String? = null, timeout: Int = 5000
     ): String {
         if (!ip4.matches(ip)) throw IOException("عنوان IP غير صحيح")
-        val c = URL("http://$ip:8080$path").openConnection() as HttpURLConnection
+        val c = URL("http://$ip:$HTTP_PORT$path").openConnection() as HttpURLConnection
         try {
             c.requestMethod = method
             c.connectTimeout = timeout

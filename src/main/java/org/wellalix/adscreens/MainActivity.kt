@@ -18,6 +18,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -47,7 +48,7 @@ class MainActivity : Activity() {
         }
         val root = ScrollView(this).apply {
             isFillViewport = true
-            setBackgroundColor(0xFF0E0E10.toInt())
+            setBackgroundColor(Ui.INK)
         }
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -58,7 +59,7 @@ class MainActivity : Activity() {
         }
         col.addView(Ui.header(this), Ui.lp(this, 0f))
         col.addView(TextView(this).apply {
-            text = "اختر وضع هذا الجهاز"; textSize = 16f; setTextColor(0xFFF3EFE6.toInt()); gravity = Gravity.CENTER
+            text = "اختر وضع هذا الجهاز"; textSize = 16f; setTextColor(Ui.CREAM); gravity = Gravity.CENTER
         }, Ui.lp(this, 28f))
         col.addView(focus, Ui.lp(this, 16f))
         col.addView(Ui.card(this, "☁", if (linked) "فصل الشاشة عن الخادم" else "ربط الشاشة بخادم سحابي",
@@ -68,9 +69,9 @@ class MainActivity : Activity() {
         }, Ui.lp(this))
         col.addView(TextView(this).apply {
             text = "v69  ·  ads.screens.example"
-            textSize = 13f; setTextColor(0xFF9A958C.toInt()); gravity = Gravity.CENTER
+            textSize = 13f; setTextColor(Ui.MUTE); gravity = Gravity.CENTER
         }, Ui.lp(this, 28f))
-        root.addView(col, FrameLayout.LayoutParams(-1, -2))
+        root.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         focus.requestFocus()
     }

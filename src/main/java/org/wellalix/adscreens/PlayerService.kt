@@ -32,7 +32,7 @@ class PlayerService : Service() {
     }
 
     private val h = Handler(Looper.getMainLooper())
-    private val prefs get() = getSharedPreferences("app", 0)
+    private val prefs get() = getSharedPreferences("app", MODE_PRIVATE)
     private var banner: LinearLayout? = null
     private var bannerText: TextView? = null
     private var started = false

@@ -114,7 +114,7 @@ object ScreenServer {
         (app.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
             ?.createMulticastLock("ads")?.acquire() // لاستقبال بث UDP لكشف المضيف
         // Every HTTP request on port 8080 is handed to handle together with its response object.
-        Http.serve(8080) { r, res -> handle(r, res) }
+        Http.serve(HTTP_PORT) { r, res -> handle(r, res) }
         // كشف المضيف: يرد على ADS? على المنفذ 8081 بـ ADS!<الاسم>
         thread {
             while (true) {
@@ -123,7 +123,7 @@ object ScreenServer {
                     // failed socket. use closes the socket on any exception before the outer loop
                     // waits.
                     DatagramSocket(null).use { s ->
-                        s.reuseAddress = true; s.bind(InetSocketAddress(8081))
+                        s.reuseAddress = true; s.bind(InetSocketAddress(UDP_PORT))
                         // Probes longer than 64 bytes are cut by receive, so they no longer equal
                         // "ADS?" and get no reply.
                         val buf = ByteArray(64)
@@ -147,7 +147,7 @@ object ScreenServer {
         // Answered before any PIN check, so discovery clients can read the name and cloud URL
         // without credentials. The cloud field is an empty string when not linked.
         if (r.path == "/info")
-            return res.json(200, JSONObject().put("name", name).put("agent", 69)
+            return res.json(200, JSONObject().put("name", name).put("agent", AGENT_VERSION)
                 .put("cloud", Cloud.init(app).let { if (Cloud.linked) Cloud.url else "" }))
 
 
@@ -198,7 +198,7 @@ object ScreenServer {
                         put("res", JSONArray().put(m.widthPixels).put(m.heightPixels))
                     }
                     put("watchdog", prefs.getInt("watchdog", 2))
-                    put("agent", 69)
+                    put("agent", AGENT_VERSION)
                     put("lip", localIp())
                     put("sdk", Build.VERSION.SDK_INT)
                     put("shotsvc", ShotService.ready())
@@ -239,14 +239,13 @@ object ScreenServer {
                     // Restarts playback at the first item and clears the app selection, so appPkg
                     // reads null.
                     prefs.edit().putInt("idx", 0).remove("app").apply()
-                    // 268566528 = NEW_TASK|REORDER_TO_FRONT
                     Handler(Looper.getMainLooper()).post {
                         // Runs on the main thread after the response may already be sent, since
                         // res.send below does not wait for it.
                         onChange?.invoke()
                         // يفتح العارض إن لم يكن ظاهراً والحارس مفعّل
                         if (!PlayerActivity.visible && Guard.active(app))
-                            runCatching { app.startActivity(Intent(app, PlayerActivity::class.java).addFlags(268566528)) }
+                            runCatching { app.startActivity(Intent(app, PlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) }
                     }
                     res.send(200)
                 }

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
@@ -78,7 +79,7 @@ object Ui {
         val title = SpannableString("TecScreens").apply {
             // Only the first three characters, "Tec", get OR; the rest of the title stays white
             // from setTextColor.
-            setSpan(ForegroundColorSpan(OR), 0, 3, 33)
+            setSpan(ForegroundColorSpan(OR), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         box.addView(TextView(c).apply {
             text = title; setTextColor(Color.WHITE); textSize = if (small) 28f else 40f

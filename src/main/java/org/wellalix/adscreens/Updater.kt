@@ -22,7 +22,7 @@ object Updater {
     @Volatile private var busy = false
     @Volatile private var installAt = 0L
 
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("app", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("app", Context.MODE_PRIVATE)
 
     private fun info(c: Context): JSONObject? =
         runCatching { JSONObject(prefs(c).getString("upd", "") ?: "") }.getOrNull()
@@ -31,7 +31,7 @@ object Updater {
 
     // ── العرض ─────────────────────────────────────────────────
     fun restore(c: Context) {
-        if (version(c) <= 69) {                   // 69: رقم نسخة هذا البناء
+        if (version(c) <= AGENT_VERSION) {
             prefs(c).edit().remove("upd").apply(); state = ""; return
         }
         if (state == "") state = "offer"
@@ -39,7 +39,7 @@ object Updater {
     }
 
     fun offer(c: Context, u: JSONObject?) {
-        if (u != null && u.optInt("version", 0) > 69) {
+        if (u != null && u.optInt("version", 0) > AGENT_VERSION) {
             prefs(c).edit().putString("upd", u.toString()).apply()
             if (!busy && state != "install") { state = "offer"; hiddenUntil = 0 }
         } else if (!busy) {                       // لا تحديث متوفر: نظّف العرض
