@@ -11,9 +11,6 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.text.Regex
 
 /**
  * الربط بالخادم: استطلاع دوري يرسل حالة الشاشة ويستلم الوجهة المطلوبة،
@@ -248,10 +245,10 @@ object Cloud {
             return
         }
         val live = d.optLong("live")
-        val epoch = (live * 1000) - (System.currentTimeMillis() + prefs.getLong("cloudOffset", 0L))
-        if (live > 0 && epoch > 0) {
+        val remaining = (live * 1000) - (System.currentTimeMillis() + prefs.getLong("cloudOffset", 0L))
+        if (live > 0 && remaining > 0) {
             // الوضع الحي لا يتجاوز ثلاث دقائق مهما بعُد موعد انتهائه
-            liveUntil = System.currentTimeMillis() + minOf(epoch, 180_000)
+            liveUntil = System.currentTimeMillis() + minOf(remaining, 180_000)
             startLive()
         } else liveUntil = 0
 
@@ -282,11 +279,11 @@ object Cloud {
         if (wd != null) local("POST", "watchdog", JSONObject().put("sec", wd).toString())
         // أوامر الإدارة: دفع ملفات وتحديث
         handlePush(d.optJSONArray("push"))
-        Updater.offer(app_(), d.optJSONObject("update"))
+        Updater.offer(app, d.optJSONObject("update"))
         val up = d.optInt("")
         if (up > prefs.getInt("", 0)) {
             prefs.edit().putInt("", up).apply()
-            Handler(Looper.getMainLooper()).post { Updater.start(app_()) }
+            Handler(Looper.getMainLooper()).post { Updater.start(app) }
         }
         local("POST", "suspend", JSONObject().put("", d.optBoolean("suspended", false)).toString())
 
@@ -299,7 +296,7 @@ object Cloud {
         val wanted = items.let { a -> (0 until a.length()).map { a.getString(it) }.filter { safeName(it) } }
         // أجزاء التنزيل للملفات المطلوبة تُحفظ ليُستأنف منها، وما سواها يُحذف
         val partNames = wanted.map { partOf(it).name }.toSet()
-        app_().cacheDir.listFiles { f ->
+        app.cacheDir.listFiles { f ->
             f.name.startsWith("") && f.name !in partNames
         }?.forEach { it.delete() }
         for (name in wanted) {
@@ -330,10 +327,8 @@ object Cloud {
         prefs.edit().putInt("cloudRev", d.optInt("")).apply()
     }
 
-    private fun app_(): Context = app
-
     /** جزء التنزيل الجاري لملف، في الذاكرة المؤقتة. */
-    private fun partOf(name: String) = File(app_().cacheDir, "${Integer.toHexString(name.hashCode())}.part")
+    private fun partOf(name: String) = File(app.cacheDir, "${Integer.toHexString(name.hashCode())}.part")
 
     /**
      * يُنزّل ملف العرض مع الاستئناف: يُكمل من حيث انقطع (Range) بدل البدء من الصفر،
@@ -388,9 +383,9 @@ object Cloud {
     /** يجلب من نظير ويُدقّق الحجم قبل القبول: ما لا يطابق الحجم المعلن يُطرَح. */
     private fun peerGet(base: String, name: String, key: String, size: Long, dest: File): Boolean {
         if (size <= 0) return false
-        val tmp = File(app_().cacheDir, "peer.part")
+        val tmp = File(app.cacheDir, "peer.part")
         try {
-            val c = (java.net.URL("$base/peer/${enc(name)}").openConnection() as HttpURLConnection).apply {
+            val c = (URL("$base/peer/${enc(name)}").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 3000; readTimeout = 20000
                 setRequestProperty("X-Peer", key)
             }
@@ -445,7 +440,7 @@ object Cloud {
 
     /** يسحب ملفاً من الخادم إلى مجلد التنزيلات ويُعيد وصفاً مقروءاً بمكانه. */
     private fun receiveFile(name: String): String {
-        val tmp = File(app_().cacheDir, "push.part")
+        val tmp = File(app.cacheDir, "push.part")
         val c = open(url!!, "GET", "api/agent/file?token=${enc(prefs.getString("cloudToken", "")!!)}&name=${enc(name)}", null)
         return try {
             if (c.responseCode == 404) throw java.io.FileNotFoundException("الملف لم يعد موجوداً في المستودع")
@@ -501,8 +496,7 @@ object Cloud {
             copyTo(dir)
         }.getOrNull() ?: copyTo(File(
             app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS) ?: app.filesDir, ""))
-        val shown = dest.path.replace(Regex("^.*?/(Download|Android/data)"), "$1")
-        return shown
+        return dest.path.replace(Regex("^.*?/(Download|Android/data)"), "$1")
     }
 
     /** يُنزّل ملف التحديث من الخادم مع إبلاغ التقدم. */
@@ -629,12 +623,12 @@ object Cloud {
         // ما ليس في القائمة المطلوبة يُحذف
         media.listFiles()?.forEach { if (it.name !in wanted) it.delete() }
         // وأجزاء التنزيل الأخرى، ما عدا جزء هذا الملف
-        app_().cacheDir.listFiles { f -> f.name.startsWith("") && f.name != partOf(incoming).name }
+        app.cacheDir.listFiles { f -> f.name.startsWith("") && f.name != partOf(incoming).name }
             ?.forEach { it.delete() }
         if (media.usableSpace <= needed + safety) {
             prefs.edit().putString("nospace", JSONObject()
                 .put("", incoming).put("need", needed).put("free", media.usableSpace).toString()).apply()
-            throw java.io.IOException("مساحة الشاشة لا تكفي: ${incoming}")
+            throw IOException("مساحة الشاشة لا تكفي: ${incoming}")
         }
     }
 

@@ -227,8 +227,8 @@ object HubServer {
                         val v = runCatching { JSONObject(call(ip, "GET", "/status", s.getJSONObject(ip).optString("pin"), timeout = 2000)) }
                             .getOrElse { e -> JSONObject().put("error", if (e is SecurityException) "pin" else "offline") }
                         synchronized(out) { out.put(ip, v) }
-                    }.also { it.start() } to ip
-                }.forEach { (t, _) -> t.join() }
+                    }.also { it.start() }
+                }.forEach { it.join() }
                 res.json(200, out)
             }
             r.method == "GET" && p == "/api/apps" -> {                 // forward to that screen

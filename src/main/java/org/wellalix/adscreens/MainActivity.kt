@@ -83,7 +83,7 @@ class MainActivity : Activity() {
         p.edit().putString("mode", mode).remove("suspended").apply()
         // Open the Home settings so the player can be chosen as launcher (best-effort).
         if (mode == "player") runCatching {
-            startActivity(android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS))
+            startActivity(Intent(android.provider.Settings.ACTION_HOME_SETTINGS))
         }
         go(cls)
     }
@@ -96,14 +96,14 @@ class MainActivity : Activity() {
 
     private fun linkCloud() {
         if (Cloud.linked) {
-            android.app.AlertDialog.Builder(this).setMessage("فصل الشاشة عن الخادم ${Cloud.url}؟")
+            AlertDialog.Builder(this).setMessage("فصل الشاشة عن الخادم ${Cloud.url}؟")
                 .setPositiveButton("فصل") { _, _ ->
                     Cloud.unlink(); recreate() }
                 .setNegativeButton("إلغاء", null).show()
             return
         }
     // Not linked yet: load the known servers and let the installer choose one.
-    val prog = android.app.AlertDialog.Builder(this).setMessage("جارٍ تحميل قائمة الخوادم…").show()
+    val prog = AlertDialog.Builder(this).setMessage("جارٍ تحميل قائمة الخوادم…").show()
     // ScreenServer.start and Cloud.servers run off the main thread. Only the dialog updates go
     // back through runOnUiThread.
     Thread {
@@ -119,7 +119,7 @@ class MainActivity : Activity() {
     // the second as the host.
     val rows = servers.map { "${it.first}\n${it.second}" }
     val items = (rows + "عنوان آخر…").toTypedArray<CharSequence>()
-    android.app.AlertDialog.Builder(this).setTitle("اختر الخادم")
+    AlertDialog.Builder(this).setTitle("اختر الخادم")
       .setItems(items) { _, i ->
         if (i < servers.size) askMethod(servers[i].second, servers[i].first)
         else manualLink("")
@@ -129,7 +129,7 @@ class MainActivity : Activity() {
 
   // Step 2: chosen server — ask to join (manager approves) or enter a pair code.
   private fun askMethod(host: String, label: String) {
-    android.app.AlertDialog.Builder(this)
+    AlertDialog.Builder(this)
       .setTitle(label)
       .setMessage("سيصل طلب الإضافة إلى لوحة التحكم ويوافق عليه المدير خلال 30 ثانية. يمكنك إعادة الإرسال إن لم يتم.")
       .setPositiveButton("إرسال طلب للمدير") { _, _ -> sendJoin(host, label) }
@@ -146,7 +146,7 @@ class MainActivity : Activity() {
     // Set by the dialog's cancel button on the UI thread and read by the polling thread at the top
     // of each loop. Polling stops at the next check, up to one 2-second sleep later.
     var cancelled = false
-    val dlg = android.app.AlertDialog.Builder(this)
+    val dlg = AlertDialog.Builder(this)
       .setTitle("بانتظار موافقة المدير")
       .setMessage("جارٍ إرسال الطلب…")
       .setCancelable(false)
@@ -188,12 +188,12 @@ class MainActivity : Activity() {
     }.start()
   }
 
-  private fun sendJoinMsg(dlg: android.app.AlertDialog, m: String) { runOnUiThread { dlg.setMessage(m) } }
+  private fun sendJoinMsg(dlg: AlertDialog, m: String) { runOnUiThread { dlg.setMessage(m) } }
   /**
    * Retrying calls sendJoin again, which makes a new code and secret.
    */
   private fun joinResult(m: String, host: String, label: String) {
-    android.app.AlertDialog.Builder(this).setMessage(m)
+    AlertDialog.Builder(this).setMessage(m)
       .setPositiveButton("إعادة الطلب") { _, _ -> sendJoin(host, label) }
       .setNeutralButton("خادم آخر") { _, _ -> linkCloud() }
       .setNegativeButton("إغلاق", null).show()
@@ -211,9 +211,9 @@ class MainActivity : Activity() {
       setPadding(48, 16, 48, 0)
       addView(urlIn); addView(codeIn); addView(grpIn)
     }
-    android.app.AlertDialog.Builder(this).setTitle("ربط برمز").setView(row)
+    AlertDialog.Builder(this).setTitle("ربط برمز").setView(row)
       .setPositiveButton("ربط") { _, _ ->
-        val prog = android.app.AlertDialog.Builder(this).setMessage("جارٍ الربط…").setCancelable(false).show()
+        val prog = AlertDialog.Builder(this).setMessage("جارٍ الربط…").setCancelable(false).show()
         Thread {
           ScreenServer.start(this)
           // Only the group is trimmed; the host and code go as typed. A null result means success,

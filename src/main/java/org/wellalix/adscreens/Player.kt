@@ -4,9 +4,6 @@
  */
 package org.wellalix.adscreens
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 private val tkColorRe = Regex("""\[(#[0-9a-fA-F]{6})](.*?)\[/]""", RegexOption.DOT_MATCHES_ALL)
 
 fun tkSpan(raw: String): Pair<String, CharSequence> {

@@ -61,8 +61,7 @@ object Ui {
         sel.addState(intArrayOf(), shape(c, fill, stroke, if (stroke != 0)1.5f else 0f, r))
         // The white rounded shape is the ripple mask, which keeps the ripple inside the same
         // corners as the background.
-        val ripple = RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), sel, shape(c, Color.WHITE, r = r))
-        return ripple
+        return RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), sel, shape(c, Color.WHITE, r = r))
     }
 
     fun header(c: Context, small: Boolean = false): View {
